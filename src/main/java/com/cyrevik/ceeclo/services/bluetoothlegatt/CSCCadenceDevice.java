@@ -1,0 +1,32 @@
+package com.cyrevik.ceeclo.services.bluetoothlegatt;
+
+import android.bluetooth.BluetoothGattCharacteristic;
+
+import com.cyrevik.ceeclo.services.BitUtils;
+
+/**
+ * Crank data from a CSC Measurement value, where byte 0 holds the flags. Offsets 1 and 3 hold only
+ * when the wheel data flag is clear, since wheel data would come first.
+ */
+public class CSCCadenceDevice implements ICSCDevice {
+
+    private static final int FLAG_DATA_PRESENT_BIT = 1;
+
+    private BluetoothGattCharacteristic characteristic;
+
+    public CSCCadenceDevice(BluetoothGattCharacteristic characteristic) {
+        this.characteristic = characteristic;
+    }
+
+    public boolean isDataPresent() {
+        return BitUtils.isSet(characteristic.getValue(), FLAG_DATA_PRESENT_BIT);
+    }
+
+    public int getCumulativeRevolutions() {
+        return characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 1);
+    }
+
+    public int getLastEventTime() {
+        return characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 3);
+    }
+}
