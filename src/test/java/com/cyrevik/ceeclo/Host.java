@@ -1,0 +1,115 @@
+package com.cyrevik.ceeclo;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.UUID;
+
+/**
+ * What the tests share: the app launched and driven as Android and the phone's devices would.
+ */
+final class Host {
+    static final String HEART_RATE_SERVICE = "0000180d-0000-1000-8000-00805f9b34fb";
+    static final String HEART_RATE_MEASUREMENT = "00002a37-0000-1000-8000-00805f9b34fb";
+    static final String CSC_SERVICE = "00001816-0000-1000-8000-00805f9b34fb";
+    static final String CSC_MEASUREMENT = "00002a5b-0000-1000-8000-00805f9b34fb";
+    static final String CSC_FEATURE = "00002a5c-0000-1000-8000-00805f9b34fb";
+    static final String CLIENT_CONFIGURATION = "00002902-0000-1000-8000-00805f9b34fb";
+
+    static ActivityController<MainActivity> launch() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        return controller;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    /**
+     * Runs the main looper until the view shows the text, as the tracker's timer ticks in real time.
+     */
+    static void waitForText(Activity activity, int id, String expected) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!expected.equals(text(activity, id))) {
+            if (System.currentTimeMillis() > deadline) {
+                fail("Expected " + expected + " but saw " + text(activity, id));
+            }
+            Thread.sleep(20);
+            idle();
+        }
+    }
+
+    static BluetoothDevice device(String name, String address) {
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+        shadowOf(device).setName(name);
+        return device;
+    }
+
+    static void discover(Activity activity, BluetoothDevice device) {
+        activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        idle();
+    }
+
+    /**
+     * A GATT service with one characteristic that can notify through its client configuration.
+     */
+    static BluetoothGattCharacteristic addService(BluetoothGatt gatt, String serviceUuid, String characteristicUuid) {
+        BluetoothGattService service = new BluetoothGattService(UUID.fromString(serviceUuid), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(UUID.fromString(characteristicUuid),
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        characteristic.addDescriptor(new BluetoothGattDescriptor(UUID.fromString(CLIENT_CONFIGURATION), BluetoothGattDescriptor.PERMISSION_WRITE));
+        service.addCharacteristic(characteristic);
+        shadowOf(gatt).addDiscoverableService(service);
+        return characteristic;
+    }
+
+    /**
+     * The device, found by discovery and picked in the "Select device" dialog that a long press on
+     * the panel opens, comes up connected with the services the test gave it.
+     */
+    static BluetoothGatt connect(Activity activity, BluetoothDevice device, int panelId) {
+        activity.findViewById(panelId).performLongClick();
+        idle();
+        discover(activity, device);
+        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        dialog.getListView().performItemClick(null, 0, 0);
+        idle();
+        return shadowOf(device).getBluetoothGatts().get(0);
+    }
+
+    static void connected(BluetoothGatt gatt) {
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        idle();
+    }
+
+    static void notify(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte... value) {
+        characteristic.setValue(value);
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, characteristic);
+        idle();
+    }
+}
