@@ -292,7 +292,9 @@ public class MainActivity extends AppCompatActivity
         //endregion
 
         //region Register BroadcastReceiver from Bluetooth Service
-        registerReceiver(broadcastReceiver, new IntentFilter(BluetoothDevice.ACTION_FOUND));
+        IntentFilter bluetoothFilter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
+        bluetoothFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+        registerReceiver(broadcastReceiver, bluetoothFilter);
         // The same receiver object is registered with both the system and the local broadcast
         // manager. Both are unregistered in onDestroy, so these pairs must stay matched.
         LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, new IntentFilter("yoopi"));
