@@ -3,6 +3,7 @@ package com.cyrevik.ceeclo;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -11,7 +12,11 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -110,6 +115,23 @@ final class Host {
     static void notify(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte... value) {
         characteristic.setValue(value);
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, characteristic);
+        idle();
+    }
+
+    static void grantLocation(MainActivity activity) {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        activity.onRequestPermissionsResult(MainActivity.MY_PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION,
+                new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+    }
+
+    static void fix(Activity activity, double latitude, double longitude, double altitude, float metersPerSecond) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAltitude(altitude);
+        location.setSpeed(metersPerSecond);
+        location.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
         idle();
     }
 }

@@ -17,8 +17,6 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.location.Location;
 import android.location.LocationManager;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
@@ -66,17 +64,17 @@ public class SensorsTest {
         assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
 
-        grantLocation();
-        assertTrue(shadowOf(locationManager()).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).contains(activity));
+        Host.grantLocation(activity);
+        assertTrue(shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).contains(activity));
     }
 
     @Test
     public void gpsFixesUpdateSpeedDistanceAltitudeAndSlope() {
         activity = Host.launch().get();
-        grantLocation();
+        Host.grantLocation(activity);
 
-        fix(45.000, 6.0, 100, 5f);
-        fix(45.002, 6.0, 130, 5.5f);
+        Host.fix(activity, 45.000, 6.0, 100, 5f);
+        Host.fix(activity, 45.002, 6.0, 130, 5.5f);
 
         assertEquals("19", text(activity, R.id.speedValue));
         assertEquals("0", text(activity, R.id.distanceValue));
@@ -94,10 +92,10 @@ public class SensorsTest {
         BluetoothGatt gatt = Host.connect(activity, Host.device("HRM", "00:11:22:33:44:55"), R.id.heartRateValue);
         BluetoothGattCharacteristic measurement = Host.addService(gatt, Host.HEART_RATE_SERVICE, Host.HEART_RATE_MEASUREMENT);
         Host.connected(gatt);
-        grantLocation();
+        Host.grantLocation(activity);
         click(activity, R.id.startTrackingButton);
-        fix(45.000, 6.0, 100, 10f);
-        fix(45.001, 6.0, 110, 5f);
+        Host.fix(activity, 45.000, 6.0, 100, 10f);
+        Host.fix(activity, 45.001, 6.0, 110, 5f);
         Host.notify(gatt, measurement, (byte) 0, (byte) 120);
         Host.notify(gatt, measurement, (byte) 0, (byte) 141);
 
@@ -217,26 +215,5 @@ public class SensorsTest {
 
     private static void crank(BluetoothGatt gatt, BluetoothGattCharacteristic measurement, int revolutions, int eventTime) {
         Host.notify(gatt, measurement, (byte) 2, (byte) revolutions, (byte) 0, (byte) eventTime, (byte) (eventTime >> 8));
-    }
-
-    private LocationManager locationManager() {
-        return (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-    }
-
-    private void grantLocation() {
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        activity.onRequestPermissionsResult(MainActivity.MY_PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION,
-                new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
-    }
-
-    private void fix(double latitude, double longitude, double altitude, float metersPerSecond) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setAltitude(altitude);
-        location.setSpeed(metersPerSecond);
-        location.setTime(System.currentTimeMillis());
-        shadowOf(locationManager()).simulateLocation(location);
-        idle();
     }
 }
