@@ -528,10 +528,16 @@ public class MainActivity extends AppCompatActivity
     protected void onStart() {
         super.onStart();
         // Runs each time the activity becomes visible again, for example after returning from
-        // SettingsActivity. This picks up a changed measurement system.
+        // SettingsActivity. This picks up a changed measurement system and the graphs setting.
         updateSpeedValue();
         updateSpeedUnit();
         updateDistanceUnit();
+
+        int graphsVisibility = App.isGraphsEnabled ? View.VISIBLE : View.GONE;
+        graphAltitude.setVisibility(graphsVisibility);
+        graphHeartRate.setVisibility(graphsVisibility);
+        graphCadence.setVisibility(graphsVisibility);
+        graphSpeed.setVisibility(graphsVisibility);
     }
 
     @Override
@@ -615,6 +621,8 @@ public class MainActivity extends AppCompatActivity
             startActivity(new Intent(this, SettingsActivity.class));
         } else if (id == R.id.nav_activities) {
             startActivity(new Intent(this, ActivitiesActivity.class));
+        } else if (id == R.id.nav_breathing_rate) {
+            startActivity(new Intent(this, BreathingRateTrackingActivity.class));
         }
 
         DrawerLayout drawer = ((DrawerLayout) findViewById(R.id.drawer_layout));
@@ -966,7 +974,7 @@ public class MainActivity extends AppCompatActivity
                 break;
             case "Metrics":
             default:
-                distanceUnit.setText(R.string.kmh);
+                distanceUnit.setText(R.string.km);
                 break;
         }
     }

@@ -18,10 +18,12 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.UUID;
 
@@ -94,6 +96,18 @@ final class Host {
     }
 
     /**
+     * A CSC service whose Feature value says which of wheel (bit 0) and crank (bit 1) data it has.
+     */
+    static BluetoothGattCharacteristic addCscService(BluetoothGatt gatt, int featureFlags) {
+        BluetoothGattCharacteristic measurement = addService(gatt, CSC_SERVICE, CSC_MEASUREMENT);
+        BluetoothGattCharacteristic feature = new BluetoothGattCharacteristic(UUID.fromString(CSC_FEATURE),
+                BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
+        feature.setValue(new byte[]{(byte) featureFlags, 0});
+        measurement.getService().addCharacteristic(feature);
+        return measurement;
+    }
+
+    /**
      * The device, found by discovery and picked in the "Select device" dialog that a long press on
      * the panel opens, comes up connected with the services the test gave it.
      */
@@ -101,7 +115,7 @@ final class Host {
         activity.findViewById(panelId).performLongClick();
         idle();
         discover(activity, device);
-        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getListView().performItemClick(null, 0, 0);
         idle();
         return shadowOf(device).getBluetoothGatts().get(0);

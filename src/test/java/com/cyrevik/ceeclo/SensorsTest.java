@@ -176,11 +176,7 @@ public class SensorsTest {
     public void speedAndCadenceSensorGivesSpeedDistanceAndCadence() {
         activity = Host.launch().get();
         BluetoothGatt gatt = Host.connect(activity, Host.device("CSC", "00:11:22:33:44:99"), R.id.speedValue);
-        BluetoothGattCharacteristic measurement = Host.addService(gatt, Host.CSC_SERVICE, Host.CSC_MEASUREMENT);
-        BluetoothGattCharacteristic feature = new BluetoothGattCharacteristic(UUID.fromString(Host.CSC_FEATURE),
-                BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
-        feature.setValue(new byte[]{3, 0});
-        measurement.getService().addCharacteristic(feature);
+        BluetoothGattCharacteristic measurement = Host.addCscService(gatt, 3);
 
         Host.connected(gatt);
         assertEquals("CSC - 00:11:22:33:44:99", SharedPreferencesHelper.getPreferredSpeedSensor(activity));
