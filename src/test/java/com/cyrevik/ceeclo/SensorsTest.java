@@ -99,23 +99,21 @@ public class SensorsTest {
         Host.notify(gatt, measurement, (byte) 0, (byte) 120);
         Host.notify(gatt, measurement, (byte) 0, (byte) 141);
 
-        String[] heartRate = {"Heart rate (avg)", "130", "Heart rate (max)", "141", "Heart rate", "141"};
-        String[] speed = {"Speed (avg)", "27", "Speed (max)", "36", "Speed", "18"};
-        String[] slope = {"Slope (avg)", "4", "Slope (max)", "9", "Slope", "9"};
-        String[] altitude = {"Altitude (max)", "110", "Climb", "10", "Altitude", "110"};
-        for (int i = 0; i < 6; i += 2) {
-            click(activity, R.id.heartRateValue);
-            assertEquals(heartRate[i], text(activity, R.id.heartRateLabel));
-            assertEquals(heartRate[i + 1], text(activity, R.id.heartRateValue));
-            click(activity, R.id.speedValue);
-            assertEquals(speed[i], text(activity, R.id.speedLabel));
-            assertEquals(speed[i + 1], text(activity, R.id.speedValue));
-            click(activity, R.id.slopePanel);
-            assertEquals(slope[i], text(activity, R.id.slopeLabel));
-            assertEquals(slope[i + 1], text(activity, R.id.slopeValue));
-            click(activity, R.id.altitudeValue);
-            assertEquals(altitude[i], text(activity, R.id.altitudeLabel));
-            assertEquals(altitude[i + 1], text(activity, R.id.altitudeValue));
+        assertTapsCycle(R.id.heartRateValue, R.id.heartRateLabel, R.id.heartRateValue,
+                "Heart rate (avg)", "130", "Heart rate (max)", "141", "Heart rate", "141");
+        assertTapsCycle(R.id.speedValue, R.id.speedLabel, R.id.speedValue,
+                "Speed (avg)", "27", "Speed (max)", "36", "Speed", "18");
+        assertTapsCycle(R.id.slopePanel, R.id.slopeLabel, R.id.slopeValue,
+                "Slope (avg)", "4", "Slope (max)", "9", "Slope", "9");
+        assertTapsCycle(R.id.altitudeValue, R.id.altitudeLabel, R.id.altitudeValue,
+                "Altitude (max)", "110", "Climb", "10", "Altitude", "110");
+    }
+
+    private void assertTapsCycle(int panelId, int labelId, int valueId, String... labelsAndValues) {
+        for (int i = 0; i < labelsAndValues.length; i += 2) {
+            click(activity, panelId);
+            assertEquals(labelsAndValues[i], text(activity, labelId));
+            assertEquals(labelsAndValues[i + 1], text(activity, valueId));
         }
     }
 
