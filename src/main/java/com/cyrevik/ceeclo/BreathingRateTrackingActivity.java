@@ -22,8 +22,8 @@ public class BreathingRateTrackingActivity extends AppCompatActivity {
     private boolean permissionToRecordAccepted = false;
     private MediaPlayer player = null;
     private AudioRecord audioRecord = null;
-    private boolean isRecording = false;
-    private Thread recordingThread;
+    private volatile boolean isRecording = false;
+    private volatile Thread recordingThread;
     private Runnable startRecordingRunnable = new Runnable() {
         @Override
         public void run() {
@@ -39,19 +39,22 @@ public class BreathingRateTrackingActivity extends AppCompatActivity {
             // shorts.
             short[] audioBuffer = new short[bufferSize / 2];
 
-            audioRecord = new AudioRecord(MediaRecorder.AudioSource.DEFAULT, SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
+            // Each thread keeps its own recorder, so a thread still ending can't release a newer one.
+            AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.DEFAULT, SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
 
             // The constructor signals a failed setup through its state, not through an exception.
             if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
                 Log.e(TAG, "Audio Record can't initialize!");
+                audioRecord.release();
                 return;
             }
+            BreathingRateTrackingActivity.this.audioRecord = audioRecord;
 
             audioRecord.startRecording();
 
             // The loop ends once a button click clears isRecording, after the current read
-            // returns.
-            while (isRecording) {
+            // returns, or once a later click has started another thread.
+            while (isRecording && recordingThread == Thread.currentThread()) {
                 //reading data from MIC into buffer
                 audioRecord.read(audioBuffer, 0, audioBuffer.length);
 
@@ -68,10 +71,15 @@ public class BreathingRateTrackingActivity extends AppCompatActivity {
             audioRecord.stop();
             audioRecord.release();
 
-            // Clearing these lets onStop and the next click see that no recording is active.
-            audioRecord = null;
+            // Clearing these lets onDestroy see that no recording is active, unless a newer thread
+            // has set them.
+            if (BreathingRateTrackingActivity.this.audioRecord == audioRecord) {
+                BreathingRateTrackingActivity.this.audioRecord = null;
+            }
 
-            recordingThread = null;
+            if (recordingThread == Thread.currentThread()) {
+                recordingThread = null;
+            }
         }
     };
 
@@ -104,11 +112,11 @@ public class BreathingRateTrackingActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
+        // The recording thread stops after its current read, then releases its recorder.
         if (audioRecord != null) {
-            audioRecord.release();
-            audioRecord = null;
+            isRecording = false;
         }
 
         if (player != null) {

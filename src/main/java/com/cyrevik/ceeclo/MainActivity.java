@@ -456,7 +456,10 @@ public class MainActivity extends AppCompatActivity
                         })
                         .setNegativeButton(R.string.reset_activity, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                stopTracking();
+                                // Discards the ride: no file is written.
+                                App.gpxTracker.delete();
+                                reset();
+                                durationLayout.setVisibility(View.GONE);
                             }
                         })
                         .setNeutralButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -575,6 +578,8 @@ public class MainActivity extends AppCompatActivity
             bluetoothAdapter.cancelDiscovery();
         }
 
+        ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
+
         // Unregister broadcast listeners
         unregisterReceiver(broadcastReceiver);
         // Must mirror both registrations in onCreate.
@@ -587,6 +592,8 @@ public class MainActivity extends AppCompatActivity
             case REQUEST_ENABLE_BLUETOOTH:
                 if (resultCode == RESULT_OK) {
                     Toast.makeText(this, R.string.bluetooth_enabled, Toast.LENGTH_SHORT).show();
+                    // The discovery requested while Bluetooth was off found nothing.
+                    bluetoothAdapter.startDiscovery();
                 } else {
                     Toast.makeText(this, R.string.bluetooth_disabled, Toast.LENGTH_SHORT).show();
                 }
@@ -1053,8 +1060,10 @@ public class MainActivity extends AppCompatActivity
                 .show();
 
         // Discovery is started after the dialog is shown. ACTION_FOUND broadcasts fill the list
-        // while it is open.
-        bluetoothAdapter.startDiscovery();
+        // while it is open. Without Bluetooth the list stays empty.
+        if (bluetoothAdapter != null) {
+            bluetoothAdapter.startDiscovery();
+        }
     }
 
     /**
@@ -1113,8 +1122,11 @@ public class MainActivity extends AppCompatActivity
 
     private void stopTracking() {
         // The tracker is stopped before the records are cleared, so no tick can read half-reset
-        // records.
-        App.gpxTracker.stop();
+        // records. A ride that could not be written stays paused, so saving can be tried again.
+        if (!App.gpxTracker.stop()) {
+            Toast.makeText(this, R.string.ride_not_saved, Toast.LENGTH_LONG).show();
+            return;
+        }
 
         reset();
 

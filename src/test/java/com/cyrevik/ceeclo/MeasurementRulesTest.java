@@ -10,6 +10,7 @@ import com.cyrevik.ceeclo.models.HeartRateRecords;
 import com.cyrevik.ceeclo.models.LocationRecords;
 import com.cyrevik.ceeclo.models.SlopeRecords;
 import com.cyrevik.ceeclo.models.SpeedRecords;
+import com.cyrevik.ceeclo.services.MathUtils;
 import com.cyrevik.ceeclo.services.MetricUtils;
 import com.cyrevik.ceeclo.services.bluetoothlegatt.CSCCadenceDevice;
 import com.cyrevik.ceeclo.services.bluetoothlegatt.CSCRevolutionsHelper;
@@ -87,6 +88,13 @@ public class MeasurementRulesTest {
         assertEquals(10.8, MetricUtils.computeKilometersPerHour(90, 2000), 0.0001);
         assertEquals(1, MetricUtils.kilometersToMiles(1.609344), 0.0001);
         assertEquals(111, MetricUtils.distanceBetween(location(45.000, 0), location(45.001, 0)), 0);
+    }
+
+    @Test
+    public void medianAndMaxOfNoValuesAreZeroAsTheAverageIs() {
+        assertEquals(0, MathUtils.median(new double[0]), 0);
+        assertEquals(0, MathUtils.max(new int[0]));
+        assertEquals(0, MathUtils.max(new double[0]), 0);
     }
 
     private static CSCCadenceDevice crank(int revolutions, int eventTime) {

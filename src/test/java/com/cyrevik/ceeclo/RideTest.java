@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -32,6 +33,7 @@ import org.w3c.dom.NodeList;
 import java.io.File;
 import java.io.FilenameFilter;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -119,6 +121,40 @@ public class RideTest {
     }
 
     @Test
+    public void aFailedSaveKeepsTheRidePausedToSaveAgainAndResetWritesNoFile() throws Exception {
+        MainActivity activity = Host.launch().get();
+        click(activity, R.id.startTrackingButton);
+        Host.waitForText(activity, R.id.durationValue, "00:00:01");
+        click(activity, R.id.startTrackingButton);
+        int seconds = Integer.parseInt(text(activity, R.id.durationValue).substring(6));
+        File filesDir = activity.getFilesDir();
+        assertTrue(filesDir.delete() && filesDir.createNewFile());
+
+        choose(activity, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("The ride could not be saved", ShadowToast.getTextOfLatestToast());
+        assertEquals(GPXTracker.State.PAUSED, App.gpxTracker.getState());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.durationLayout).getVisibility());
+
+        assertTrue(filesDir.delete() && filesDir.mkdir());
+        choose(activity, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(seconds, parse(rides(activity)[0]).getElementsByTagNameNS(GPX, "trkpt").getLength());
+
+        click(activity, R.id.startTrackingButton);
+        Host.waitForText(activity, R.id.durationValue, "00:00:01");
+        click(activity, R.id.startTrackingButton);
+        choose(activity, DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(GPXTracker.State.STOPPED, App.gpxTracker.getState());
+        assertEquals(View.GONE, activity.findViewById(R.id.durationLayout).getVisibility());
+        assertEquals(1, rides(activity).length);
+    }
+
+    private static void choose(MainActivity activity, int button) {
+        click(activity, R.id.stopTrackingButton);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        idle();
+    }
+
+    @Test
     public void pastFifteenMinutesTheRidePausesBehindADialogThatMustBeAnswered() {
         MainActivity activity = Host.launch().get();
         click(activity, R.id.startTrackingButton);
@@ -179,6 +215,38 @@ public class RideTest {
         for (File ride : rides) {
             assertEquals(1, parse(ride).getElementsByTagNameNS(GPX, "trkpt").getLength());
         }
+    }
+
+    @Test
+    public void stopWaitsForTheTickThatIsRunning() throws Exception {
+        final CountDownLatch ticking = new CountDownLatch(1);
+        final CountDownLatch tickMayEnd = new CountDownLatch(1);
+        File filesDir = Host.launch().get().getFilesDir();
+        final GPXTracker tracker = new GPXTracker(filesDir, new GPXTracker.OnTimerTriggerListener() {
+            @Override
+            public void onTimerTriggered(Waypoint waypoint, int secondsSinceTrackingStarted) {
+                ticking.countDown();
+                try {
+                    tickMayEnd.await();
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        });
+        tracker.start();
+        assertTrue(ticking.await(5, TimeUnit.SECONDS));
+
+        Thread stopping = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                tracker.stop();
+            }
+        });
+        stopping.start();
+        stopping.join(500);
+        tickMayEnd.countDown();
+        stopping.join();
+        assertEquals(1, parse(rides(filesDir)[0]).getElementsByTagNameNS(GPX, "trkpt").getLength());
     }
 
     private static File[] rides(MainActivity activity) {

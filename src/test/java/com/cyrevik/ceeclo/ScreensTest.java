@@ -16,6 +16,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -37,6 +38,12 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -156,6 +163,47 @@ public class ScreensTest {
             System.setOut(console);
         }
         assertTrue(printed.toString().startsWith("Audio data: " + 2 * bufferLength[0] + "\n"));
+    }
+
+    @Test
+    public void breathingRateRestartedOrLeftWhileRecordingEndsEachRecording() throws Exception {
+        final BlockingQueue<Thread> readers = new LinkedBlockingQueue<>();
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+                readers.add(Thread.currentThread());
+                SystemClock.sleep(50);
+                return sizeInShorts;
+            }
+        });
+        final List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread thread, Throwable throwable) {
+                crashes.add(throwable);
+            }
+        });
+        try {
+            ActivityController<BreathingRateTrackingActivity> controller = Robolectric.buildActivity(BreathingRateTrackingActivity.class).setup();
+            click(controller.get(), R.id.recordButton);
+            Thread first = readers.poll(5, TimeUnit.SECONDS);
+            click(controller.get(), R.id.recordButton);
+            click(controller.get(), R.id.recordButton);
+            first.join(2000);
+            assertFalse(first.isAlive());
+
+            Thread second;
+            do {
+                second = readers.poll(5, TimeUnit.SECONDS);
+            } while (second == first);
+            controller.pause().stop().destroy();
+            second.join(2000);
+            assertFalse(second.isAlive());
+            assertEquals(Collections.emptyList(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
     }
 
     private static <T extends Activity> T open(MainActivity main, int itemId, Class<T> screen) {

@@ -5,6 +5,7 @@ import static com.cyrevik.ceeclo.Host.idle;
 import static com.cyrevik.ceeclo.Host.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,8 +30,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.UUID;
@@ -48,7 +52,8 @@ public class SensorsTest {
 
     @Test
     public void launchAsksToEnableBluetoothDiscoversAndConnectsLocation() {
-        activity = Host.launch().get();
+        ActivityController<MainActivity> controller = Host.launch();
+        activity = controller.get();
 
         ShadowActivity.IntentForResult request;
         do {
@@ -65,7 +70,22 @@ public class SensorsTest {
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
 
         Host.grantLocation(activity);
-        assertTrue(shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).contains(activity));
+        ShadowLocationManager locationManager = shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
+        assertTrue(locationManager.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).contains(activity));
+        controller.pause().stop().destroy();
+        assertFalse(locationManager.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).contains(activity));
+    }
+
+    @Test
+    public void withoutBluetoothALongPressOffersAnEmptyDeviceList() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        activity = Host.launch().get();
+
+        activity.findViewById(R.id.speedValue).performLongClick();
+        idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(0, dialog.getListView().getAdapter().getCount());
     }
 
     @Test
@@ -201,6 +221,13 @@ public class SensorsTest {
         }
         crank(gatt, measurement, 13, 2048 + 10 * 1024);
         assertEquals("--", text(activity, R.id.cadenceValue));
+
+        // A combined sensor sends both in one value, crank data after the wheel data.
+        int wheelTime = 30 * 1024;
+        int crankTime = 2048 + 12 * 1024;
+        Host.notify(gatt, measurement, (byte) 3, (byte) 120, (byte) 0, (byte) 0, (byte) 0, (byte) wheelTime, (byte) (wheelTime >> 8),
+                (byte) 16, (byte) 0, (byte) crankTime, (byte) (crankTime >> 8));
+        assertEquals("90", text(activity, R.id.cadenceValue));
     }
 
     private static void wheel(BluetoothGatt gatt, BluetoothGattCharacteristic measurement, int revolutions, int eventTime) {

@@ -172,15 +172,23 @@ public class MainBluetoothGattCallback extends BluetoothGattCallback {
                 CSCSpeedDevice cscSpeedDevice = new CSCSpeedDevice(characteristic);
                 CSCCadenceDevice cscCadenceDevice = new CSCCadenceDevice(characteristic);
 
+                // A combined sensor sends wheel and crank data together, so leaving the wheel part
+                // goes on to the crank part.
+                wheelData:
                 if (cscSpeedDevice.isDataPresent()) {
                     int wheelRevolutionsPerMinute = getCSCWheelRevolutionHelper().getRevolutionsPerMinute(cscSpeedDevice);
+
+                    // -1 is skipped without touching the zero counter.
+                    if (wheelRevolutionsPerMinute == -1) {
+                        break wheelData;
+                    }
 
                     // A 0 value is only reported once it repeats CSC_SENSOR_ZERO_THRESHOLD times
                     if (wheelRevolutionsPerMinute == 0) {
                         speedSensorZeroRpmCounter++;
 
                         if (speedSensorZeroRpmCounter < CSC_SENSOR_ZERO_THRESHOLD) {
-                            break;
+                            break wheelData;
                         }
                     }
                     speedSensorZeroRpmCounter = 0;
@@ -193,7 +201,8 @@ public class MainBluetoothGattCallback extends BluetoothGattCallback {
                     // m.
                     double distanceInMeters = (double) (cumulativeRevolutions * wheelCircumferenceInMillimeters) / 1000;
                     activity.onDistanceChanged(distanceInMeters);
-                } else if (cscCadenceDevice.isDataPresent()) {
+                }
+                if (cscCadenceDevice.isDataPresent()) {
                     int crankRevolutionsPerMinute = getCSCCrankRevolutionHelper().getRevolutionsPerMinute(cscCadenceDevice);
 
                     // -1 is skipped without touching the zero counter.

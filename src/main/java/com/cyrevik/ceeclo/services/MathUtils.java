@@ -54,11 +54,11 @@ public class MathUtils {
     }
 
     /**
-     * Sorts the caller's array in place. A null array returns 0. An even length averages the two
-     * middle values: {1, 4, 2, 3} gives 2.5.
+     * Sorts the caller's array in place. A null or empty array returns 0. An even length averages
+     * the two middle values: {1, 4, 2, 3} gives 2.5.
      */
     public static double median(double[] numbers) {
-        if (numbers == null) {
+        if (numbers == null || numbers.length == 0) {
             return 0;
         }
 
@@ -73,15 +73,24 @@ public class MathUtils {
     }
 
     /**
-     * Sorts the caller's array in place to read the largest value off the end.
+     * Sorts the caller's array in place to read the largest value off the end. An empty array
+     * returns 0.
      */
     public static int max(int[] values) {
+        if (values.length == 0) {
+            return 0;
+        }
+
         Arrays.sort(values);
         return values[Array.getLength(values) - 1];
     }
 
 
     public static double max(double[] values) {
+        if (values.length == 0) {
+            return 0;
+        }
+
         Arrays.sort(values);
         return values[Array.getLength(values) - 1];
     }

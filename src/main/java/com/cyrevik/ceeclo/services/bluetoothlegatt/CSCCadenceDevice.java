@@ -5,8 +5,8 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import com.cyrevik.ceeclo.services.BitUtils;
 
 /**
- * Crank data from a CSC Measurement value, where byte 0 holds the flags. Offsets 1 and 3 hold only
- * when the wheel data flag is clear, since wheel data would come first.
+ * Crank data from a CSC Measurement value, where byte 0 holds the flags. When the wheel data flag
+ * is set, the 6 bytes of wheel data come first.
  */
 public class CSCCadenceDevice implements ICSCDevice {
 
@@ -23,10 +23,14 @@ public class CSCCadenceDevice implements ICSCDevice {
     }
 
     public int getCumulativeRevolutions() {
-        return characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 1);
+        return characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, getCrankDataOffset());
     }
 
     public int getLastEventTime() {
-        return characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 3);
+        return characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, getCrankDataOffset() + 2);
+    }
+
+    private int getCrankDataOffset() {
+        return BitUtils.isSet(characteristic.getValue(), 0) ? 7 : 1;
     }
 }

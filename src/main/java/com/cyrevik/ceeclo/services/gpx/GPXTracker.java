@@ -73,9 +73,14 @@ public class GPXTracker {
         this.startTimer();
     }
 
-    public void stop() {
+    /**
+     * Returns false when the file could not be written. The ride then stays paused with its points,
+     * so saving can be tried again.
+     */
+    public synchronized boolean stop() {
         this.state = State.STOPPED;
-        // The timer is stopped before the list is attached, so no further ticks get scheduled.
+        // The timer is stopped before the list is attached, so no further ticks get scheduled. A
+        // tick that is running holds the lock, so it ends before the list is written.
         this.stopTimer();
 
         this.track.setTrackPoints(this.trackPoints);
@@ -86,23 +91,29 @@ public class GPXTracker {
         // The name is stamped to the second, so two stops within one second reuse the same file
         // name.
         String filename = "ride-"+new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + ".gpx";
+        File file = new File(filesDir, filename);
 
-        try (FileOutputStream gpxOutputStream = new FileOutputStream(new File(filesDir, filename))) {
+        try (FileOutputStream gpxOutputStream = new FileOutputStream(file)) {
             GPXParser gpxParser = new GPXParser();
             gpxParser.addExtensionParser(new CyclingCadenceExtensionParser());
             gpxParser.addExtensionParser(new CyclingSpeedExtensionParser());
             gpxParser.addExtensionParser(new HeartRateExtensionParser());
             gpxParser.writeGPX(gpx, gpxOutputStream);
+            return true;
 
         } catch (IOException | ParserConfigurationException | TransformerException e) {
             e.printStackTrace();
+            // A partly written file would be listed as a ride.
+            file.delete();
+            this.state = State.PAUSED;
+            return false;
         }
     }
 
     /**
      * Discards the current ride without writing a file.
      */
-    public void delete() {
+    public synchronized void delete() {
         this.state = State.STOPPED;
         this.reset();
         this.stopTimer();
@@ -130,11 +141,18 @@ public class GPXTracker {
 
         @Override
         public void run() {
-            Waypoint waypoint = new Waypoint();
-            // The pre-increment gives the first waypoint 1, so the count is running seconds,
-            // excluding pauses. This runs on the timer's thread.
-            onTimerTriggerListener.onTimerTriggered(waypoint, ++GPXTracker.this.secondsSinceTrackingStarted);
-            GPXTracker.this.trackPoints.add(waypoint);
+            // stop() and delete() wait for a running tick. A tick that waited for them finds the
+            // ride no longer started and adds nothing.
+            synchronized (GPXTracker.this) {
+                if (!isStarted()) {
+                    return;
+                }
+                Waypoint waypoint = new Waypoint();
+                // The pre-increment gives the first waypoint 1, so the count is running seconds,
+                // excluding pauses. This runs on the timer's thread.
+                onTimerTriggerListener.onTimerTriggered(waypoint, ++GPXTracker.this.secondsSinceTrackingStarted);
+                GPXTracker.this.trackPoints.add(waypoint);
+            }
         }
     }
 
