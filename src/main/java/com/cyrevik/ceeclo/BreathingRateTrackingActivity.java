@@ -21,7 +21,6 @@ public class BreathingRateTrackingActivity extends AppCompatActivity {
     // Requesting permission to RECORD_AUDIO
     private boolean permissionToRecordAccepted = false;
     private MediaPlayer player = null;
-    private AudioRecord audioRecord = null;
     private volatile boolean isRecording = false;
     private volatile Thread recordingThread;
     private Runnable startRecordingRunnable = new Runnable() {
@@ -48,7 +47,6 @@ public class BreathingRateTrackingActivity extends AppCompatActivity {
                 audioRecord.release();
                 return;
             }
-            BreathingRateTrackingActivity.this.audioRecord = audioRecord;
 
             audioRecord.startRecording();
 
@@ -71,12 +69,7 @@ public class BreathingRateTrackingActivity extends AppCompatActivity {
             audioRecord.stop();
             audioRecord.release();
 
-            // Clearing these lets onDestroy see that no recording is active, unless a newer thread
-            // has set them.
-            if (BreathingRateTrackingActivity.this.audioRecord == audioRecord) {
-                BreathingRateTrackingActivity.this.audioRecord = null;
-            }
-
+            // Cleared only while it is still this thread, so a newer recording keeps running.
             if (recordingThread == Thread.currentThread()) {
                 recordingThread = null;
             }
@@ -115,9 +108,7 @@ public class BreathingRateTrackingActivity extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
         // The recording thread stops after its current read, then releases its recorder.
-        if (audioRecord != null) {
-            isRecording = false;
-        }
+        isRecording = false;
 
         if (player != null) {
             player.release();

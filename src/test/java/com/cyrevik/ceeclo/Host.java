@@ -71,6 +71,15 @@ final class Host {
         }
     }
 
+    /**
+     * Picks a button of the dialog that the stop button opens.
+     */
+    static void choose(MainActivity activity, int button) {
+        click(activity, R.id.stopTrackingButton);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        idle();
+    }
+
     static BluetoothDevice device(String name, String address) {
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
         shadowOf(device).setName(name);

@@ -130,28 +130,22 @@ public class RideTest {
         File filesDir = activity.getFilesDir();
         assertTrue(filesDir.delete() && filesDir.createNewFile());
 
-        choose(activity, DialogInterface.BUTTON_POSITIVE);
+        Host.choose(activity, DialogInterface.BUTTON_POSITIVE);
         assertEquals("The ride could not be saved", ShadowToast.getTextOfLatestToast());
         assertEquals(GPXTracker.State.PAUSED, App.gpxTracker.getState());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.durationLayout).getVisibility());
 
         assertTrue(filesDir.delete() && filesDir.mkdir());
-        choose(activity, DialogInterface.BUTTON_POSITIVE);
+        Host.choose(activity, DialogInterface.BUTTON_POSITIVE);
         assertEquals(seconds, parse(rides(activity)[0]).getElementsByTagNameNS(GPX, "trkpt").getLength());
 
         click(activity, R.id.startTrackingButton);
         Host.waitForText(activity, R.id.durationValue, "00:00:01");
         click(activity, R.id.startTrackingButton);
-        choose(activity, DialogInterface.BUTTON_NEGATIVE);
+        Host.choose(activity, DialogInterface.BUTTON_NEGATIVE);
         assertEquals(GPXTracker.State.STOPPED, App.gpxTracker.getState());
         assertEquals(View.GONE, activity.findViewById(R.id.durationLayout).getVisibility());
         assertEquals(1, rides(activity).length);
-    }
-
-    private static void choose(MainActivity activity, int button) {
-        click(activity, R.id.stopTrackingButton);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        idle();
     }
 
     @Test

@@ -111,9 +111,7 @@ public class ScreensTest {
         MainActivity main = Host.launch().get();
         click(main, R.id.startTrackingButton);
         click(main, R.id.startTrackingButton);
-        click(main, R.id.stopTrackingButton);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        Host.choose(main, DialogInterface.BUTTON_POSITIVE);
 
         ActivitiesActivity activities = open(main, R.id.nav_activities, ActivitiesActivity.class);
         ListView list = activities.findViewById(R.id.activitiesList);
