@@ -30,8 +30,8 @@ public class App {
      * sensor connects.
      */
     public static void init(Context context) {
-        isGraphsEnabled = SharedPreferencesHelper.readBoolean(context, "com.example.cyclingmonitor.is_graphs_enabled", true);
-        isGPSEnabled = SharedPreferencesHelper.readBoolean(context, "com.example.cyclingmonitor.is_gps_enabled", true);
+        isGraphsEnabled = SharedPreferencesHelper.readBoolean(context, SharedPreferencesHelper.IS_GRAPHS_ENABLED, true);
+        isGPSEnabled = SharedPreferencesHelper.readBoolean(context, SharedPreferencesHelper.IS_GPS_ENABLED, true);
 
         isGPSConnected = false;
         isHeartRateSensorConnected = false;

@@ -956,10 +956,10 @@ public class MainActivity extends AppCompatActivity
         switch (SharedPreferencesHelper.getMeasurementSystem(this)) {
             // The stored preference must be exactly "Imperial" or "Metrics". Any other value falls
             // back to the metric label.
-            case "Imperial":
+            case App.MEASUREMENT_SYSTEM_IMPERIAL:
                 speedUnit.setText(R.string.mph);
                 break;
-            case "Metrics":
+            case App.MEASUREMENT_SYSTEM_METRICS:
             default:
                 speedUnit.setText(R.string.kmh);
                 break;
@@ -976,10 +976,10 @@ public class MainActivity extends AppCompatActivity
 
     private void updateDistanceUnit() {
         switch (SharedPreferencesHelper.getMeasurementSystem(this)) {
-            case "Imperial":
+            case App.MEASUREMENT_SYSTEM_IMPERIAL:
                 distanceUnit.setText(R.string.mi);
                 break;
-            case "Metrics":
+            case App.MEASUREMENT_SYSTEM_METRICS:
             default:
                 distanceUnit.setText(R.string.km);
                 break;
@@ -1181,10 +1181,10 @@ public class MainActivity extends AppCompatActivity
         // There is no default case: an unrecognised preference value returns the input unchanged,
         // in km/h.
         switch (SharedPreferencesHelper.getMeasurementSystem(this)) {
-            case "Imperial":
+            case App.MEASUREMENT_SYSTEM_IMPERIAL:
                 theValue = MetricUtils.kilometersToMiles(theValue);
                 break;
-            case "Metrics":
+            case App.MEASUREMENT_SYSTEM_METRICS:
                 // Do nothing
                 break;
         }

@@ -35,7 +35,7 @@ public class SettingsActivity extends AppCompatActivity {
                 App.isGraphsEnabled = value;
                 // This key must match the one App.init reads, or the toggle resets on the next
                 // launch.
-                SharedPreferencesHelper.writeBoolean(SettingsActivity.this, "com.example.cyclingmonitor.is_graphs_enabled", value);
+                SharedPreferencesHelper.writeBoolean(SettingsActivity.this, SharedPreferencesHelper.IS_GRAPHS_ENABLED, value);
             }
         });
 
@@ -63,7 +63,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         final EditText wheelCircumferenceInMillimeters = findViewById(R.id.wheelCircumferenceInMillimeters);
         // 1960 mm is shown when nothing has been saved yet.
-        final int wheelCircumferencePref = SharedPreferencesHelper.readInt(this, "com.example.cyclingmonitor.wheel_circumference", 1960);
+        final int wheelCircumferencePref = SharedPreferencesHelper.readInt(this, SharedPreferencesHelper.WHEEL_CIRCUMFERENCE, 1960);
         wheelCircumferenceInMillimeters.setText(String.valueOf(wheelCircumferencePref));
         wheelCircumferenceInMillimeters.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
