@@ -96,7 +96,7 @@ public class MainBluetoothGattCallback extends BluetoothGattCallback {
             // standard 16-bit ids: 0x180D Heart Rate, 0x1816 Cycling Speed and Cadence.
             switch (gattServiceUuid) {
                 // HRS
-                case "0000180d-0000-1000-8000-00805f9b34fb":
+                case BluetoothGattUtils.BLUETOOTH_GATT_SERVICE_HEART_RATE:
                     SharedPreferencesHelper.setPreferredHeartRateSensor(activity, device.getName() + " - " + device.getAddress());
 
                     // Enable measurement notifications
@@ -107,7 +107,7 @@ public class MainBluetoothGattCallback extends BluetoothGattCallback {
                     break;
 
                 // CSCS : Cycling Speed and Cadence
-                case "00001816-0000-1000-8000-00805f9b34fb":
+                case BluetoothGattUtils.BLUETOOTH_GATT_SERVICE_CYCLING_SPEED_AND_CADENCE:
 
                     // 1st : Look at the CSC Feature characteristic to identify which sensor(s) are present
                     BluetoothGattUtils.readCSCFeatureCharacteristic(gatt);
@@ -125,7 +125,7 @@ public class MainBluetoothGattCallback extends BluetoothGattCallback {
         String charUuid = characteristic.getUuid().toString();
         switch (charUuid) {
             // CSC Feature
-            case "00002a5c-0000-1000-8000-00805f9b34fb":
+            case BluetoothGattUtils.BLUETOOTH_GATT_CHARACTERISTIC_CYCLING_SPEED_AND_CADENCE_FEATURE:
                 byte[] data = characteristic.getValue();
                 if (data != null) {
                     boolean isWheelRevolutionDataSupported = BitUtils.isSet(data, 0);
@@ -159,7 +159,7 @@ public class MainBluetoothGattCallback extends BluetoothGattCallback {
         String charUuid = characteristic.getUuid().toString();
         switch (charUuid) {
             // Heart Rate Measurement
-            case "00002a37-0000-1000-8000-00805f9b34fb":
+            case BluetoothGattUtils.BLUETOOTH_GATT_CHARACTERISTIC_HEART_RATE_MEASUREMENT:
                 HeartRateDevice hrDevice = new HeartRateDevice(characteristic);
                 int mHeartRate = hrDevice.getValue();
 
@@ -168,7 +168,7 @@ public class MainBluetoothGattCallback extends BluetoothGattCallback {
                 break;
 
             // CSC Measurement
-            case "00002a5b-0000-1000-8000-00805f9b34fb":
+            case BluetoothGattUtils.BLUETOOTH_GATT_CHARACTERISTIC_CYCLING_SPEED_AND_CADENCE_MEASUREMENT:
                 CSCSpeedDevice cscSpeedDevice = new CSCSpeedDevice(characteristic);
                 CSCCadenceDevice cscCadenceDevice = new CSCCadenceDevice(characteristic);
 

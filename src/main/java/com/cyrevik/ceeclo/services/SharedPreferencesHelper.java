@@ -3,7 +3,9 @@ package com.cyrevik.ceeclo.services;
 import android.content.Context;
 import android.preference.PreferenceManager;
 
+import com.cyrevik.ceeclo.App;
 import com.cyrevik.ceeclo.MainActivity;
+import com.cyrevik.ceeclo.services.bluetoothlegatt.BluetoothGattUtils;
 
 /**
  * Every value lives in the app's default SharedPreferences. Renaming any key leaves values already
@@ -59,7 +61,7 @@ public class SharedPreferencesHelper {
      * default is returned when nothing is stored.
      */
     public static String getPreferredCadenceSensor(Context context, String defaultValue) {
-        return readString(context, GATT_ATTRIBUTES + "00001816-0000-1000-8000-00805f9b34fb.cadence", defaultValue);
+        return readString(context, GATT_ATTRIBUTES + BluetoothGattUtils.BLUETOOTH_GATT_SERVICE_CYCLING_SPEED_AND_CADENCE + ".cadence", defaultValue);
     }
 
     /**
@@ -70,11 +72,11 @@ public class SharedPreferencesHelper {
     }
 
     public static void setPreferredCadenceSensor(Context context, String value) {
-        writeString(context, GATT_ATTRIBUTES + "00001816-0000-1000-8000-00805f9b34fb.cadence", value);
+        writeString(context, GATT_ATTRIBUTES + BluetoothGattUtils.BLUETOOTH_GATT_SERVICE_CYCLING_SPEED_AND_CADENCE + ".cadence", value);
     }
 
     public static String getPreferredSpeedSensor(Context context, String defaultValue) {
-        return readString(context, GATT_ATTRIBUTES + "00001816-0000-1000-8000-00805f9b34fb.speed", defaultValue);
+        return readString(context, GATT_ATTRIBUTES + BluetoothGattUtils.BLUETOOTH_GATT_SERVICE_CYCLING_SPEED_AND_CADENCE + ".speed", defaultValue);
     }
 
     /**
@@ -85,14 +87,14 @@ public class SharedPreferencesHelper {
     }
 
     public static void setPreferredSpeedSensor(Context context, String value) {
-        writeString(context, GATT_ATTRIBUTES + "00001816-0000-1000-8000-00805f9b34fb.speed", value);
+        writeString(context, GATT_ATTRIBUTES + BluetoothGattUtils.BLUETOOTH_GATT_SERVICE_CYCLING_SPEED_AND_CADENCE + ".speed", value);
     }
 
     /**
      * Unlike cadence and speed, this key has no extra ending after the GATT_ATTRIBUTES suffix.
      */
     public static String getPreferredHeartRateSensor(Context context, String defaultValue) {
-        return readString(context, GATT_ATTRIBUTES + "0000180d-0000-1000-8000-00805f9b34fb", defaultValue);
+        return readString(context, GATT_ATTRIBUTES + BluetoothGattUtils.BLUETOOTH_GATT_SERVICE_HEART_RATE, defaultValue);
     }
 
     public static String getPreferredHeartRateSensor(Context context) {
@@ -100,7 +102,7 @@ public class SharedPreferencesHelper {
     }
 
     public static void setPreferredHeartRateSensor(Context context, String value) {
-        writeString(context, GATT_ATTRIBUTES + "0000180d-0000-1000-8000-00805f9b34fb", value);
+        writeString(context, GATT_ATTRIBUTES + BluetoothGattUtils.BLUETOOTH_GATT_SERVICE_HEART_RATE, value);
     }
 
     /**
@@ -108,7 +110,7 @@ public class SharedPreferencesHelper {
      * exact string.
      */
     public static String getMeasurementSystem(Context context) {
-        return readString(context, MEASUREMENT_SYSTEM, "Metrics");
+        return readString(context, MEASUREMENT_SYSTEM, App.MEASUREMENT_SYSTEM_METRICS);
     }
 
     public static void setMeasurementSystem(Context context, String measurementSystem) {
