@@ -1,6 +1,5 @@
 package com.cyrevik.ceeclo.services;
 
-import java.lang.reflect.Array;
 import java.util.Arrays;
 
 public class MathUtils {
@@ -66,9 +65,9 @@ public class MathUtils {
 
         double median;
         if (numbers.length % 2 == 0)
-            median = (numbers[numbers.length / 2] + (double)numbers[numbers.length / 2 - 1]) / 2;
+            median = (numbers[numbers.length / 2] + numbers[numbers.length / 2 - 1]) / 2;
         else
-            median = (double) numbers[numbers.length/2];
+            median = numbers[numbers.length/2];
         return median;
     }
 
@@ -82,7 +81,7 @@ public class MathUtils {
         }
 
         Arrays.sort(values);
-        return values[Array.getLength(values) - 1];
+        return values[values.length - 1];
     }
 
 
@@ -92,6 +91,6 @@ public class MathUtils {
         }
 
         Arrays.sort(values);
-        return values[Array.getLength(values) - 1];
+        return values[values.length - 1];
     }
 }
