@@ -15,9 +15,9 @@ public class MetricUtils {
      * scales to per hour: 90 × 2000 gives 10.8 km/h.
      */
     public static double computeKilometersPerHour(int rpm, int wheelCircumferenceInMillimeters) {
-        int wheelRevolutionsPerMinute = rpm * wheelCircumferenceInMillimeters;
-        double wheelRevolutionsPerHour = wheelRevolutionsPerMinute / 1e6;
-        return wheelRevolutionsPerHour * 60;
+        int millimetersPerMinute = rpm * wheelCircumferenceInMillimeters;
+        double kilometersPerMinute = millimetersPerMinute / 1e6;
+        return kilometersPerMinute * 60;
     }
 
     /**
