@@ -161,10 +161,10 @@ public class MainBluetoothGattCallback extends BluetoothGattCallback {
             // Heart Rate Measurement
             case BluetoothGattUtils.BLUETOOTH_GATT_CHARACTERISTIC_HEART_RATE_MEASUREMENT:
                 HeartRateDevice hrDevice = new HeartRateDevice(characteristic);
-                int mHeartRate = hrDevice.getValue();
+                int heartRate = hrDevice.getValue();
 
                 // Update UI
-                activity.onHeartRateChanged(mHeartRate);
+                activity.onHeartRateChanged(heartRate);
                 break;
 
             // CSC Measurement
