@@ -85,7 +85,7 @@ public class BreathingRateTrackingActivity extends AppCompatActivity {
         // refused.
         ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.RECORD_AUDIO}, REQUEST_RECORD_AUDIO_PERMISSION);
 
-        final Button recordButton = (Button) findViewById(R.id.recordButton);
+        final Button recordButton = findViewById(R.id.recordButton);
 
         recordButton.setOnClickListener(new View.OnClickListener() {
             @Override

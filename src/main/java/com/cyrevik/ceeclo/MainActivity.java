@@ -301,54 +301,54 @@ public class MainActivity extends AppCompatActivity
         //endregion
 
         //region Init Main Toolbar / Drawer Menu
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.app_name);
         setSupportActionBar(toolbar);
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         //endregion
 
         //region Data Panels
-        durationLayout = (RelativeLayout) findViewById(R.id.durationLayout);
-        durationValue = (TextView) findViewById(R.id.durationValue);
+        durationLayout = findViewById(R.id.durationLayout);
+        durationValue = findViewById(R.id.durationValue);
 
-        altitudeLabel = (TextView) findViewById(R.id.altitudeLabel);
-        altitudeValue = (TextView) findViewById(R.id.altitudeValue);
+        altitudeLabel = findViewById(R.id.altitudeLabel);
+        altitudeValue = findViewById(R.id.altitudeValue);
 
-        speedLabel = (TextView) findViewById(R.id.speedLabel);
-        speedValue = (TextView) findViewById(R.id.speedValue);
-        speedUnit = (TextView) findViewById(R.id.speedUnit);
-        distanceUnit = (TextView) findViewById(R.id.distanceUnit);
-        distanceValue = (TextView) findViewById(R.id.distanceValue);
-        distanceValueFraction = (TextView) findViewById(R.id.distanceValueFraction);
+        speedLabel = findViewById(R.id.speedLabel);
+        speedValue = findViewById(R.id.speedValue);
+        speedUnit = findViewById(R.id.speedUnit);
+        distanceUnit = findViewById(R.id.distanceUnit);
+        distanceValue = findViewById(R.id.distanceValue);
+        distanceValueFraction = findViewById(R.id.distanceValueFraction);
 
-        LinearLayout slopePanel = (LinearLayout) findViewById(R.id.slopePanel);
-        slopeLabel = (TextView) findViewById(R.id.slopeLabel);
-        slopeValue = (TextView) findViewById(R.id.slopeValue);
+        LinearLayout slopePanel = findViewById(R.id.slopePanel);
+        slopeLabel = findViewById(R.id.slopeLabel);
+        slopeValue = findViewById(R.id.slopeValue);
 
-        cadenceLabel = (TextView) findViewById(R.id.cadenceLabel);
-        cadenceValue = (TextView) findViewById(R.id.cadenceValue);
+        cadenceLabel = findViewById(R.id.cadenceLabel);
+        cadenceValue = findViewById(R.id.cadenceValue);
 
-        heartRateLabel = (TextView) findViewById(R.id.heartRateLabel);
-        heartRateValue = (TextView) findViewById(R.id.heartRateValue);
+        heartRateLabel = findViewById(R.id.heartRateLabel);
+        heartRateValue = findViewById(R.id.heartRateValue);
         //endregion
 
         //region Init Buttons
-        startTrackingButton = (FloatingActionButton) findViewById(R.id.startTrackingButton);
-        stopTrackingButton = (ImageButton) findViewById(R.id.stopTrackingButton);
+        startTrackingButton = findViewById(R.id.startTrackingButton);
+        stopTrackingButton = findViewById(R.id.stopTrackingButton);
         //endregion
 
         //region Init Graphs
-        graphAltitude = (GraphView) findViewById(R.id.graphAltitude);
-        graphHeartRate = (GraphView) findViewById(R.id.graphHeartRate);
-        graphCadence = (GraphView) findViewById(R.id.graphCadence);
-        graphSpeed = (GraphView) findViewById(R.id.graphSpeed);
+        graphAltitude = findViewById(R.id.graphAltitude);
+        graphHeartRate = findViewById(R.id.graphHeartRate);
+        graphCadence = findViewById(R.id.graphCadence);
+        graphSpeed = findViewById(R.id.graphSpeed);
 
         graphAltitudeSeries = new LineGraphSeries<>();
         graphAltitudeSeries.setColor(Color.parseColor("#eeeeee"));
@@ -632,7 +632,7 @@ public class MainActivity extends AppCompatActivity
             startActivity(new Intent(this, BreathingRateTrackingActivity.class));
         }
 
-        DrawerLayout drawer = ((DrawerLayout) findViewById(R.id.drawer_layout));
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
 
         return true;
@@ -1166,7 +1166,7 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void run() {
                 // id must name a TextView in this layout, and callers may run on any thread.
-                TextView label = (TextView) findViewById(id);
+                TextView label = findViewById(id);
                 label.setTextColor(ContextCompat.getColor(MainActivity.this, isActive ? activeColor : android.R.color.tab_indicator_text));
             }
         });
