@@ -796,7 +796,7 @@ public class MainActivity extends AppCompatActivity
                 heartRateLabel.setText(R.string.hr);
                 // A value of 0 is treated as "no reading" and shown as "--". The MAX mode below
                 // prints the raw value, so 0 appears as 0.
-                heartRateValue.setText(heartRate == 0 ? "--" : String.valueOf(heartRateRecords.last()));
+                heartRateValue.setText(heartRate == 0 ? "--" : String.valueOf(heartRate));
                 break;
             case AVERAGE:
                 int average = heartRateRecords.average();
